@@ -25,7 +25,7 @@ class MainActivity : ComponentActivity() {
                     Kiosk { state = "setup" }
                 else
                     SetupScreen(
-                        onLinked = { state = "kiosk" },
+                        onVinculado = { state = "kiosk" },
                         onCancel = if (Prefs.vinculado) ({ state = "kiosk" }) else null,
                     )
             }

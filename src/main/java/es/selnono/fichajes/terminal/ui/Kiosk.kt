@@ -24,24 +24,24 @@ fun Kiosk(onDesvincular: () -> Unit) {
     Box(Modifier.fillMaxSize()) {
         when (vm.pantalla) {
             Pantalla.INICIO -> InicioScreen(
-                sede = vm.sede ?: vm.nombreTerminal,
+                empresa = vm.sede ?: vm.nombreTerminal,
                 nombreTerminal = vm.nombreTerminal,
                 version = vm.versionServidor,
                 onFichar = vm::irIdentificar,
-                onEnd = { showAdmin = true },
+                onAdmin = { showAdmin = true },
             )
-            Pantalla.IDENTIFICAR -> IdentificarScreen(vm = vm, onAtras = vm::irInicio)
+            Pantalla.IDENTIFICAR -> IdentificarScreen(vm = vm, onVolver = vm::irInicio)
             // With no selected employee this screen has nothing to show, so it goes back to the
             // start once instead of leaving an empty screen.
             Pantalla.ACCION -> vm.empSeleccionado?.let { emp ->
                 AccionScreen(
                     emp = emp,
                     tieneCara = vm.tieneCara(emp.id),
-                    bloqueoEntrada = vm.bloqueoEntrada,
-                    bloqueoSalida = vm.bloqueoSalida,
+                    entradaRealizada = vm.bloqueoEntrada,
+                    salidaRealizada = vm.bloqueoSalida,
                     onEntrada = { vm.elegirAccion("entrada") },
                     onSalida = { vm.elegirAccion("salida") },
-                    onAtras = vm::irInicio,
+                    onVolver = vm::irInicio,
                 )
             } ?: LaunchedEffect(Unit) { vm.irInicio() }
             Pantalla.CAMARA -> {
@@ -64,14 +64,14 @@ fun Kiosk(onDesvincular: () -> Unit) {
                 val emp = vm.empSeleccionado; val acc = vm.accion
                 if (emp != null && acc != null) {
                     PinScreen(
-                        userInfo = "${emp.nombreCompleto} · ${acc.uppercase()}",
-                        telefonoEmergencia = vm.telefonoEmergencia,
-                        onSubmit = vm::validarPin,
-                        onAtras = vm::irInicio,
+                        empleadoAccion = "${emp.nombreCompleto} · ${acc.uppercase()}",
+                        telefono = vm.telefonoEmergencia,
+                        onValidar = vm::validarPin,
+                        onCancelar = vm::irInicio,
                     )
                 } else LaunchedEffect(Unit) { vm.irInicio() }
             }
-            Pantalla.REGISTRO -> RegistroScreen(empleados = vm.empleados, onVolver = vm::cerrarRegistro)
+            Pantalla.REGISTRO -> RegistroScreen(empleados = vm.empleados, onCerrar = vm::cerrarRegistro)
         }
 
         // Declared after the screen inside the Box, so the overlay draws on top of whichever
@@ -81,9 +81,9 @@ fun Kiosk(onDesvincular: () -> Unit) {
             // ViewModel clears the terminal.
             AdminOverlay(
                 vm = vm,
-                onRegistro = { showAdmin = false; vm.abrirRegistro() },
+                onRegistrar = { showAdmin = false; vm.abrirRegistro() },
                 onReset = { showAdmin = false; vm.resetTerminal(); onDesvincular() },
-                onClose = { showAdmin = false },
+                onCerrar = { showAdmin = false },
             )
         }
     }

@@ -163,7 +163,7 @@ class KioskViewModel : ViewModel() {
     }
 
     /** Valida el PIN contra el servidor; si falla, pasa el mensaje de error a [onError]. */
-    fun validarPin(pin: String, onError: (String?) -> Unit) {
+    fun validarPin(pin: String, onError: (String) -> Unit) {
         val emp = empSeleccionado ?: return
         val tipo = accion ?: return
         viewModelScope.launch {
