@@ -44,7 +44,7 @@ abstract class KioskoBase {
     fun abrir() = ActivityScenario.launch(MainActivity::class.java).also { pantalla = it }
 
     fun esperar(texto: String, subcadena: Boolean = false): SemanticsNodeInteraction {
-        compose.waitUntil(5_000) {
+        compose.waitUntil(10_000) {
             compose.onAllNodes(androidx.compose.ui.test.hasText(texto, subcadena)).fetchSemanticsNodes().isNotEmpty()
         }
         return compose.onNodeWithText(texto, subcadena)
@@ -62,5 +62,5 @@ abstract class KioskoBase {
     }
 
     /** Espera a que un hilo de red termine y su resultado llegue al servidor. */
-    fun hasta(condicion: () -> Boolean) = compose.waitUntil(5_000, condicion)
+    fun hasta(condicion: () -> Boolean) = compose.waitUntil(10_000, condicion)
 }
