@@ -24,6 +24,7 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -31,6 +32,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -61,13 +63,22 @@ fun CamaraScreen(userInfo: String, onVerificado: () -> Unit, onFallo: () -> Unit
         delay(ESPERA_CARA_MS)
         terminar(alFallar)
     }
+    // Al salir de la pantalla se suelta la cámara; el análisis no sigue en segundo plano.
+    val ctx = LocalContext.current
+    DisposableEffect(Unit) {
+        onDispose {
+            terminado.set(true)
+            val futuro = ProcessCameraProvider.getInstance(ctx)
+            futuro.addListener({ runCatching { futuro.get().unbindAll() } }, ContextCompat.getMainExecutor(ctx))
+        }
+    }
 
     Column(Modifier.fillMaxSize().background(bg), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Row(
             Modifier.fillMaxWidth().background(bgCard).padding(horizontal = 20.dp, vertical = 16.dp),
             verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween,
         ) {
-            Surface(onClick = { terminado.set(true); onAtras() }, shape = RoundedCornerShape(8.dp), color = bgCard, border = BorderStroke(1.dp, borde)) {
+            Surface(onClick = onAtras, shape = RoundedCornerShape(8.dp), color = bgCard, border = BorderStroke(1.dp, borde)) {
                 Text("←", color = textoSec, fontSize = 16.sp, modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp))
             }
             Text(userInfo, color = texto, fontSize = 17.sp, fontWeight = FontWeight.Bold)
