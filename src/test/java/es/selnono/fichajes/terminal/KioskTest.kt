@@ -21,9 +21,7 @@ class KioskTest : KioskoBase() {
     private val hhmm = DateTimeFormatter.ofPattern("HH:mm")
 
     private fun elegir(ficha: String) {
-        esperar("Fichar")
-        hasta { vm().empleados.isNotEmpty() }
-        pulsar("Fichar")
+        esperar("Fichar"); pulsar("Fichar")
         esperar("Introduce tu número de ficha")
         ficha.forEach { pulsar(it.toString()) }
     }

@@ -31,14 +31,14 @@ abstract class KioskoBase {
 
     @After fun parar() { pantalla?.close(); servidor.parar() }
 
-    /** Stores what a successful link stores, then opens the app. */
+    /** Stores what a successful link stores, then opens the app and waits for its data. */
     fun abrirEnlazado(): ActivityScenario<MainActivity> {
         val rs = runBlocking { Api.vincular(servidor.direccion, servidor.codigoActivacion) } as Rs.Ok
         Prefs.servidor = servidor.direccion
         Prefs.token = rs.datos.token
         Prefs.nombreTerminal = rs.datos.nombre
         Prefs.sede = rs.datos.sede
-        return abrir()
+        return abrir().also { hasta { vm().empleados.isNotEmpty() } }
     }
 
     fun abrir() = ActivityScenario.launch(MainActivity::class.java).also { pantalla = it }
