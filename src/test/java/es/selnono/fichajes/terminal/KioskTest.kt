@@ -44,7 +44,10 @@ class KioskTest : KioskoBase() {
     @Test
     fun identificaPorNumeroDeFicha() {
         abrirEnlazado()
-        elegir("99")
+        elegir("9999999")
+        esperar("9 9 9 9 9 9")
+        pulsar("⌫")
+        esperar("9 9 9 9 9")
         pulsar("✓")
         esperar("Número de ficha no encontrado")
         // 45 s sin tocar: vuelta al inicio.

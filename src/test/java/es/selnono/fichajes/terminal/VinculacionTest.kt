@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import es.selnono.fichajes.terminal.ui.formatoCodigo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -65,6 +66,14 @@ class VinculacionTest : KioskoBase() {
         escribir(direccion.removePrefix("http://"), servidor.codigoActivacion)
         compose.onNodeWithText("Enlazar").performClick()
         esperar("No se pudo contactar con el servidor")
+    }
+
+    @Test
+    fun reglasDelCodigoYDelServidor() {
+        assertEquals("1234-5678-9012", formatoCodigo("12a3-456789012345"))
+        assertEquals("", formatoCodigo("abc"))
+        Prefs.servidor = "http://nodo/api//"
+        assertEquals("http://nodo/api", Prefs.servidor)
     }
 
     @Test
