@@ -12,13 +12,12 @@ import kotlin.math.sqrt
 /** A detected face; AnalizadorCara only counts them. */
 class Face internal constructor()
 
-class FaceDetectorOptions private constructor(val performanceMode: Int, val minFaceSize: Float) {
+/** The stand-in has no model to tune: the options are accepted and not used. */
+class FaceDetectorOptions private constructor() {
     class Builder {
-        private var modo = PERFORMANCE_MODE_FAST
-        private var minimo = 0.1f
-        fun setPerformanceMode(modo: Int) = apply { this.modo = modo }
-        fun setMinFaceSize(minimo: Float) = apply { this.minimo = minimo }
-        fun build() = FaceDetectorOptions(modo, minimo)
+        fun setPerformanceMode(modo: Int) = this
+        fun setMinFaceSize(minimo: Float) = this
+        fun build() = FaceDetectorOptions()
     }
 
     companion object {
