@@ -1,5 +1,6 @@
 package es.selnono.fichajes.terminal
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
@@ -7,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import es.selnono.fichajes.terminal.data.Api
+import es.selnono.fichajes.terminal.data.Rs
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
@@ -128,9 +130,12 @@ class KioskTest : KioskoBase() {
         elegir("1002")
         esperar("SALIDA"); pulsar("SALIDA")
         esperar("Bruno Martín Ruiz · SALIDA")
-        pulsar("5", "6", "7", "8")
+        // A fifth digit pressed before the check answers starts no second check.
+        "56788".map { compose.onNodeWithText(it.toString()).fetchSemanticsNode().config[SemanticsActions.OnClick].action!! }
+            .forEach { it() }
         esperar("Bruno Martín Ruiz")
-        hasta { servidor.fichajes.size == 1 }
+        hasta { servidor.fichajes.isNotEmpty() }
+        assertEquals(1, (runBlocking { Api.fichajesHoy() } as Rs.Ok).datos.size)
         val fichaje = servidor.fichajes.single()
         assertEquals(2 to "salida", fichaje.idEmpleado to fichaje.tipo)
         esperar(fichaje.momento.format(hhmm))

@@ -105,8 +105,10 @@ fun PinScreen(
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     fila.forEach { tecla ->
                         fun pulsar() {
-                            // Any key press clears the previous message, including the result of
-                            // the last validation.
+                            // A full PIN is being validated, so a further digit is ignored.
+                            if (pin.length == 4 && tecla.all(Char::isDigit)) return
+                            // Any other key press clears the previous message, including the
+                            // result of the last validation.
                             mensaje = ""
                             when (tecla) {
                                 "del" -> if (pin.isNotEmpty()) pin = pin.dropLast(1)
