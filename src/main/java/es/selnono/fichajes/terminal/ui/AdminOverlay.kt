@@ -79,8 +79,10 @@ fun AdminOverlay(
                         color = if (error == "Validando...") textoSec else rojo, fontSize = 13.sp)
 
                     fun pulsar(t: String) {
-                        // Any key press clears the previous message, so "PIN incorrecto" stays
-                        // only until the next key.
+                        // A full PIN is being checked, so a further digit is ignored.
+                        if (pin.length == 4 && t.all(Char::isDigit)) return
+                        // Any other key press clears the previous message, so "PIN incorrecto"
+                        // stays only until the next key.
                         error = ""
                         // ESC returns before the length check, so closing never triggers
                         // validation. Digits beyond four are ignored, and DEL on an empty PIN does
