@@ -111,6 +111,8 @@ class KioskViewModel : ViewModel() {
         pantalla = Pantalla.ACCION
         viewModelScope.launch {
             val ult = (Api.ultimoFichaje(id) as? Rs.Ok)?.datos
+            // A late reply for an employee no longer selected changes nothing.
+            if (empSeleccionado?.id != id) return@launch
             // Runs after the ACCION screen is shown, so both buttons are enabled until the reply
             // arrives; on a failed request or no previous punch neither is blocked.
             when (ult?.tipo) {
