@@ -94,7 +94,7 @@ fun SetupScreen(onVinculado: () -> Unit, onCancel: (() -> Unit)? = null) {
             onClick = {
                 error = null
                 cargando = true
-                val url = if (servidor.startsWith("http")) servidor else "https://$servidor"
+                val url = if (servidor.startsWith("http://") || servidor.startsWith("https://")) servidor else "https://$servidor"
                 scope.launch {
                     when (val rs = Api.vincular(url, codigo)) {
                         is Rs.Ok -> {
