@@ -169,7 +169,7 @@ object Api {
             if (conToken) Prefs.token?.let { req.header("X-Terminal-Token", it) }
             try {
                 cliente.newCall(req.build()).execute().use { resp ->
-                    val raiz = (resp.body?.string() ?: "")
+                    val raiz = resp.body.string()
                         .let { runCatching { json.parseToJsonElement(it).jsonObject }.getOrNull() }
                         ?: return@withContext Rs.ErrorServidor("Respuesta no válida (${resp.code})")
                     // Only a literal true counts as success. A missing "ok", false, or a string

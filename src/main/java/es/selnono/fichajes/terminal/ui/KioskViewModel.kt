@@ -172,9 +172,8 @@ class KioskViewModel : ViewModel() {
             when (val rs = Api.validarPin(emp.id, pin, tipo, nombreTerminal)) {
                 is Rs.Ok -> {
                     val h = rs.datos.hora
-                    // Server time is preferred; a null or blank value falls back to the local
-                    // clock.
-                    val hora = if (h.isNullOrBlank())
+                    // Server time is preferred; a blank value falls back to the local clock.
+                    val hora = if (h.isBlank())
                         LocalDateTime.now().format(HHMM) else h
                     resultado(emp.nombreCompleto, tipoDe(tipo), hora)
                 }
