@@ -28,9 +28,9 @@ import androidx.compose.ui.unit.sp
 
 @Composable
 fun ResultadoScreen(tipo: TipoResultado, nombre: String, hora: String) {
-    // Destructuring follows the field order of Datos (bg, sub, icono, titulo). icono and titulo
-    // are both String, so reordering them in Datos would swap them with no compile error.
-    val (bg, sub, icono, titulo) = when (tipo) {
+    // Destructuring follows the field order of Datos (fondo, acento, icono, titulo). icono and
+    // titulo are both String, so reordering them in Datos would swap them with no compile error.
+    val (fondo, acento, icono, titulo) = when (tipo) {
         TipoResultado.ENTRADA -> Datos(listOf(verdeBg, Color(0xFFD1FAE5)), verde, "✓", "entrada")
         TipoResultado.SALIDA  -> Datos(listOf(rojoBg,  rojoBorde), rojo,  "✓", "salida")
         TipoResultado.ERROR   -> Datos(listOf(Color(0xFFFFFBEB), Color(0xFFFEF3C7)), ambar, "!", "error")
@@ -47,7 +47,7 @@ fun ResultadoScreen(tipo: TipoResultado, nombre: String, hora: String) {
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(Brush.linearGradient(bg)),
+            .background(Brush.linearGradient(fondo)),
         contentAlignment = Alignment.Center
     ) {
         Column(
@@ -55,7 +55,7 @@ fun ResultadoScreen(tipo: TipoResultado, nombre: String, hora: String) {
             verticalArrangement = Arrangement.Top
         ) {
             // Icono grande
-            Text(icono, color = sub, fontSize = 72.sp)
+            Text(icono, color = acento, fontSize = 72.sp)
 
             Spacer(Modifier.height(12.dp))
 
@@ -67,7 +67,7 @@ fun ResultadoScreen(tipo: TipoResultado, nombre: String, hora: String) {
             // Tipo de fichaje en color de acento
             Text(
                 titulo.uppercase(),
-                color = sub,
+                color = acento,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.SemiBold,
                 letterSpacing = 3.sp
@@ -96,7 +96,7 @@ fun ResultadoScreen(tipo: TipoResultado, nombre: String, hora: String) {
                         .fillMaxWidth(progress.value)
                         .fillMaxHeight()
                         .clip(RoundedCornerShape(2.dp))
-                        .background(sub)
+                        .background(acento)
                 )
             }
         }
@@ -106,4 +106,4 @@ fun ResultadoScreen(tipo: TipoResultado, nombre: String, hora: String) {
 /**
  * Keep this field order. The destructuring in ResultadoScreen depends on it.
  */
-private data class Datos(val bg: List<Color>, val sub: Color, val icono: String, val titulo: String)
+private data class Datos(val fondo: List<Color>, val acento: Color, val icono: String, val titulo: String)
