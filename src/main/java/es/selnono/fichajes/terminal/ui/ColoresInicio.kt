@@ -3,7 +3,6 @@ package es.selnono.fichajes.terminal.ui
 import androidx.compose.ui.graphics.Color
 
 // Pantalla de inicio: degradado oscuro con texto claro.
-val Primario = Color(0xFF2563EB)
 val InicioTop = Color(0xFF1E3A8A)
 val InicioBottom = Color(0xFF0F172A)
 val InicioSec = Color(0xFFCBD5E1)

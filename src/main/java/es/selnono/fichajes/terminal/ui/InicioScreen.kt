@@ -65,7 +65,7 @@ fun InicioScreen(
                 // Shows the first two characters of the company name in upper case, e.g. "acme" →
                 // "AC". A one-character name shows just that character, and an empty name leaves
                 // the box blank.
-                Text(empresa.take(2).uppercase(), color = Primario,
+                Text(empresa.take(2).uppercase(), color = primario,
                     fontSize = 20.sp, fontWeight = FontWeight.Bold)
             }
             Spacer(Modifier.width(14.dp))
@@ -89,7 +89,7 @@ fun InicioScreen(
                 onClick = onFichar,
                 shape = CircleShape,
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = Primario, contentColor = Color.White),
+                    containerColor = primario, contentColor = Color.White),
                 contentPadding = PaddingValues(horizontal = 54.dp, vertical = 18.dp),
             ) { Text("Fichar", fontSize = 24.sp, fontWeight = FontWeight.Bold) }
         }
