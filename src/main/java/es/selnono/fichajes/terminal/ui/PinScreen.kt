@@ -129,13 +129,7 @@ fun PinScreen(
                                 }
                             }
                         }
-                        // Cached per key and callbacks; the lambda still sees current state
-                        // because pulsar reads pin and mensaje through their remembered state
-                        // holders each time it runs.
-                        val pulsarAhora = remember(tecla, onCancelar, onValidar) {
-                            { pulsar() }
-                        }
-                        TeclaPin(tecla, pulsarAhora)
+                        TeclaPin(tecla) { pulsar() }
                     }
                 }
             }
